@@ -312,6 +312,7 @@ public final class LJCustomGallery extends Activity
 				viewholder.viewImage.setImageResource(res);
 				viewholder.textView.setText(getUri(index, bucketID).getLastPathSegment());
 				viewholder.bmpThumbnail = ((BitmapDrawable) getResources().getDrawable(res)).getBitmap();
+				viewholder.bVideo = true;
 				return;
 			}
 	
