@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -82,12 +83,9 @@ public class LJCustomGalleryTest
 	{
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(Color.RED);
-		File file = write(path, new byte[0]);
-		try (FileOutputStream out = new FileOutputStream(file))
-		{
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return write(path, out.toByteArray());
 	}
 
 	/**
@@ -175,6 +173,19 @@ public class LJCustomGalleryTest
 		return ((BitmapDrawable) thumb(position).getDrawable()).getBitmap();
 	}
 
+	/** Waits until the loader thread has replaced every cell's placeholder. */
+	private void waitForThumbnails() throws Exception
+	{
+		Bitmap placeholder = drawable(R.drawable.gallery_placeholder);
+		waitFor(() ->
+		{
+			for (int i = 0; i < grid().getChildCount(); i++)
+				if (thumbBitmap(i).sameAs(placeholder))
+					return false;
+			return true;
+		});
+	}
+
 	private static Bitmap drawable(int res)
 	{
 		return ((BitmapDrawable) RuntimeEnvironment.getApplication().getResources().getDrawable(res)).getBitmap();
@@ -251,8 +262,7 @@ public class LJCustomGalleryTest
 		tap(0);
 
 		assertEquals(List.of("b.jpg", "a.jpg", "v1.mp4"), labels());
-		Bitmap placeholder = drawable(R.drawable.gallery_placeholder);
-		waitFor(() -> !thumbBitmap(0).sameAs(placeholder) && !thumbBitmap(1).sameAs(placeholder) && !thumbBitmap(2).sameAs(placeholder));
+		waitForThumbnails();
 		// The image's own picture, and for the video, which has no thumbnail in the store, the no-thumbnail
 		// picture with the play mark in its middle.
 		assertEquals(40, thumbBitmap(0).getWidth());
@@ -275,8 +285,7 @@ public class LJCustomGalleryTest
 		start(null);
 
 		tap(0);
-		Bitmap placeholder = drawable(R.drawable.gallery_placeholder);
-		waitFor(() -> !thumbBitmap(0).sameAs(placeholder) && !thumbBitmap(1).sameAs(placeholder));
+		waitForThumbnails();
 
 		assertEquals(20, thumbBitmap(0).getWidth());
 		assertEquals(40, thumbBitmap(0).getHeight());
