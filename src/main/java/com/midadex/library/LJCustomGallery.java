@@ -119,7 +119,7 @@ public final class LJCustomGallery extends Activity
      * @param bucketID ID of the bucket containing media element
      * @return Uri reference to an item
 	 */
-	private Uri getUri(int index, String bucketID)
+	private synchronized Uri getUri(int index, String bucketID)
 	{
 		if (bucketID.isEmpty())
 			return null;
@@ -526,7 +526,12 @@ public final class LJCustomGallery extends Activity
 							thread = thumbnailsToLoad.removeFirst();	
 						}
 						
-						thumb = getThumbnail(thread);
+						// getUri and getBucketUriList move the same cursors on the UI thread, so
+						// each walk holds the activity's lock.
+						synchronized (LJCustomGallery.this)
+						{
+							thumb = getThumbnail(thread);
+						}
 			            
 						// A missing item or a failed thumbnail gets the no-thumbnail drawable,
 						// flagged by bNoPreviewImage. It is cached like any other, so it is not
@@ -618,7 +623,7 @@ public final class LJCustomGallery extends Activity
 	 * Returns Uris of all items inside single bucket, each followed by '|'.
      * @return '|' separated string of bucket items, or null for an empty bucket ID
 	 */
-	private String getBucketUriList(String bucketID)
+	private synchronized String getBucketUriList(String bucketID)
 	{
 		if (bucketID.isEmpty())
 			return null;

@@ -346,6 +346,7 @@ public class LJCustomGalleryTest
 		write("Movies/own.mp4", new byte[] {1});
 		start(null);
 		tap(0);
+		waitForThumbnails();
 
 		doubleTap(0);
 		Intent image = shadowOf(gallery).getNextStartedActivity();
