@@ -153,16 +153,16 @@ public final class LJCustomGallery extends Activity
     		// Rewinding to before the first row makes the scan start at row 0, whatever position
     		// an earlier scan left the cursor at.
     		cursorImages.moveToPosition(-1);
-    		int is = cursorImages.getColumnIndex(Images.Media._ID);
-    		int bi = cursorImages.getColumnIndex(Images.Media.BUCKET_ID);
+    		int colId = cursorImages.getColumnIndex(Images.Media._ID);
+    		int colBucketId = cursorImages.getColumnIndex(Images.Media.BUCKET_ID);
 
     		while (cursorImages.moveToNext())
     		{
-    			if (cursorImages.getString(bi).compareTo(bucketID) == 0)
+    			if (cursorImages.getString(colBucketId).compareTo(bucketID) == 0)
     			{
     				if (i == index)
     		    	{
-    		    		int idImage = cursorImages.getInt(is);
+    		    		int idImage = cursorImages.getInt(colId);
     		    		return Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(idImage));
     		    	}
     				i++;
@@ -173,16 +173,16 @@ public final class LJCustomGallery extends Activity
 	    if (cursorVideo != null)
     	{
     		cursorVideo.moveToPosition(-1);
-    		int is = cursorVideo.getColumnIndex(Video.Media._ID);
-    		int bi = cursorVideo.getColumnIndex(Video.Media.BUCKET_ID);
+    		int colId = cursorVideo.getColumnIndex(Video.Media._ID);
+    		int colBucketId = cursorVideo.getColumnIndex(Video.Media.BUCKET_ID);
 
     		while (cursorVideo.moveToNext())
     		{
-    			if (cursorVideo.getString(bi).compareTo(bucketID) == 0)
+    			if (cursorVideo.getString(colBucketId).compareTo(bucketID) == 0)
     			{
     				if (i == index)
     		    	{
-    					int idVideo = cursorVideo.getInt(is);
+    					int idVideo = cursorVideo.getInt(colId);
     		    		return Uri.withAppendedPath(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Integer.toString(idVideo));
     		    	}
     				i++;
@@ -425,16 +425,16 @@ public final class LJCustomGallery extends Activity
 		
     	private class ThumbnailLoader extends Thread
 		{
-			private ThumbnailData getThumbnail(ThumbnailToLoad td)
+			private ThumbnailData getThumbnail(ThumbnailToLoad request)
 	    	{
 	    		int i = 0;
-	    		int index = td.index;
-	    		String bucketID = td.bucketID;
+	    		int index = request.index;
+	    		String bucketID = request.bucketID;
 	    		
 	    		// In bucket mode the first item of the bucket is used as its thumbnail
 	    		if (bucketID.isEmpty())
 	    		{
-	    			// td keeps the bucket position, so the result is cached under that position
+	    			// request keeps the bucket position, so the result is cached under that position
 	    			// while the search looks for the bucket's first item. The user video bucket is
 	    			// in neither cursor, so its search ends with null.
 	    			bucketID = buckets[index].id;
@@ -453,16 +453,16 @@ public final class LJCustomGallery extends Activity
 		    	if (cursorImages != null)
 		    	{
 		    		cursorImages.moveToPosition(-1);
-		    		int is = cursorImages.getColumnIndex(Images.Media._ID);
-		    		int bi = cursorImages.getColumnIndex(Images.Media.BUCKET_ID);
+		    		int colId = cursorImages.getColumnIndex(Images.Media._ID);
+		    		int colBucketId = cursorImages.getColumnIndex(Images.Media.BUCKET_ID);
 
 		    		while (cursorImages.moveToNext())
 		    		{
-		    			if (cursorImages.getString(bi).compareTo(bucketID) == 0)
+		    			if (cursorImages.getString(colBucketId).compareTo(bucketID) == 0)
 		    			{
 		    				if (i == index)
 		    		    	{
-		    		    		int idImage = cursorImages.getInt(is);
+		    		    		int idImage = cursorImages.getInt(colId);
 		    		    		Uri uri = getFileUri(cursorImages, Images.Media.DATA);
 		    		    		
 		    		    		// Image thumbnails are rotated by the orientation read from the
@@ -470,7 +470,7 @@ public final class LJCustomGallery extends Activity
 		    		    		int rotation = LJBitmapOrientationHelper.GetOrientation(uri.getPath());
 		    		    		bmp = LJBitmapOrientationHelper.ApplyOrientation(Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), idImage, Images.Thumbnails.MINI_KIND, null), rotation);
 		    		    		
-		    		    		return new ThumbnailData(bmp, td, false, uri.getLastPathSegment());
+		    		    		return new ThumbnailData(bmp, request, false, uri.getLastPathSegment());
 		    		    	}
 		    				i++;
 		    			}
@@ -480,21 +480,21 @@ public final class LJCustomGallery extends Activity
 		    	if (cursorVideo != null)
 		    	{
 		    		cursorVideo.moveToPosition(-1);
-		    		int is = cursorVideo.getColumnIndex(Video.Media._ID);
-		    		int bi = cursorVideo.getColumnIndex(Video.Media.BUCKET_ID);
+		    		int colId = cursorVideo.getColumnIndex(Video.Media._ID);
+		    		int colBucketId = cursorVideo.getColumnIndex(Video.Media.BUCKET_ID);
 
 		    		while (cursorVideo.moveToNext())
 		    		{
-		    			if (cursorVideo.getString(bi).compareTo(bucketID) == 0)
+		    			if (cursorVideo.getString(colBucketId).compareTo(bucketID) == 0)
 		    			{
 		    				if (i == index)
 		    		    	{
-		    		    		int idVideo = cursorVideo.getInt(is);
+		    		    		int idVideo = cursorVideo.getInt(colId);
 		    		    		String sFilename = getFileName(cursorVideo, Video.Media.DATA);
 
 		    		    		bmp = Video.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), idVideo, Video.Thumbnails.MINI_KIND, null);
 		    		    		
-		    		    		return new ThumbnailData(bmp, td, true, sFilename);
+		    		    		return new ThumbnailData(bmp, request, true, sFilename);
 		    		    	}
 		    				i++;
 		    			}
@@ -510,7 +510,7 @@ public final class LJCustomGallery extends Activity
 	    		{
 					while (!Thread.interrupted())
 					{
-						ThumbnailToLoad thread;
+						ThumbnailToLoad request;
 						ThumbnailData thumb;
 		
 						synchronized(thumbnailsToLoad)
@@ -523,14 +523,14 @@ public final class LJCustomGallery extends Activity
 							if (thumbnailsToLoad.isEmpty())
 								continue;
 							
-							thread = thumbnailsToLoad.removeFirst();	
+							request = thumbnailsToLoad.removeFirst();	
 						}
 						
 						// getUri and getBucketUriList move the same cursors on the UI thread, so
 						// each walk holds the activity's lock.
 						synchronized (LJCustomGallery.this)
 						{
-							thumb = getThumbnail(thread);
+							thumb = getThumbnail(request);
 						}
 			            
 						// A missing item or a failed thumbnail gets the no-thumbnail drawable,
@@ -541,29 +541,29 @@ public final class LJCustomGallery extends Activity
 				    		int res = R.drawable.gallery_no_thumbnail;
 				    		Bitmap bmp = ((BitmapDrawable) getResources().getDrawable(res)).getBitmap();
 				    		if (thumb != null)
-				    			thumb = new ThumbnailData(bmp, thread, thumb.bVideo, thumb.fileName);
+				    			thumb = new ThumbnailData(bmp, request, thumb.bVideo, thumb.fileName);
 				    		else
-				    			thumb = new ThumbnailData(bmp, thread, false, null);
+				    			thumb = new ThumbnailData(bmp, request, false, null);
 				    		thumb.bNoPreviewImage = true;
 				    	}
 			        	
 						// Control if number of thumbnails in memory is within default limits.
 			    		// Add current thumbnail in thumbnails list.
-						if (thumbnailsLoaded.isEmpty() || !thumbnailsLoaded.contains(thread.index))
-							thumbnailsLoaded.add(thread.index);
+						if (thumbnailsLoaded.isEmpty() || !thumbnailsLoaded.contains(request.index))
+							thumbnailsLoaded.add(request.index);
 						
 						// thumbnailsLoaded is used only by the loader thread, so it needs no lock.
 						// Positions are evicted in the order they were first added: when the 31st
 						// distinct position arrives, the first one's cache slot is cleared.
-						int iTempIndex = -1;
+						int iEvictedIndex = -1;
 					    if (thumbnailsLoaded.size() > MAX_THUMBNAILS_IN_MEMORY)
-					    	iTempIndex = thumbnailsLoaded.removeFirst();
+					    	iEvictedIndex = thumbnailsLoaded.removeFirst();
 				        
 					    synchronized(thumbnails)
 						{ 
-				            thumbnails[thread.index] = thumb;
-					    	if (iTempIndex >= 0)
-					    		thumbnails[iTempIndex] = null;
+				            thumbnails[request.index] = thumb;
+					    	if (iEvictedIndex >= 0)
+					    		thumbnails[iEvictedIndex] = null;
 						}
 						
 			            // The adapter must be notified on the UI thread; the refresh makes getView
@@ -641,13 +641,13 @@ public final class LJCustomGallery extends Activity
     	if (cursorImages != null)
     	{
     		cursorImages.moveToPosition(-1);
-    		int is = cursorImages.getColumnIndex(Images.Media._ID);
-    		int bi = cursorImages.getColumnIndex(Images.Media.BUCKET_ID);
+    		int colId = cursorImages.getColumnIndex(Images.Media._ID);
+    		int colBucketId = cursorImages.getColumnIndex(Images.Media.BUCKET_ID);
 
     		while (cursorImages.moveToNext())
-    			if (cursorImages.getString(bi).compareTo(bucketID) == 0)
+    			if (cursorImages.getString(colBucketId).compareTo(bucketID) == 0)
     			{
-    				int idImage = cursorImages.getInt(is);
+    				int idImage = cursorImages.getInt(colId);
     				sUriList += Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(idImage)).toString() + "|";
     			}
     	}
@@ -655,13 +655,13 @@ public final class LJCustomGallery extends Activity
     	if (cursorVideo != null)
     	{
     		cursorVideo.moveToPosition(-1);
-    		int is = cursorVideo.getColumnIndex(Video.Media._ID);
-    		int bi = cursorVideo.getColumnIndex(Video.Media.BUCKET_ID);
+    		int colId = cursorVideo.getColumnIndex(Video.Media._ID);
+    		int colBucketId = cursorVideo.getColumnIndex(Video.Media.BUCKET_ID);
 
     		while (cursorVideo.moveToNext())
-    			if (cursorVideo.getString(bi).compareTo(bucketID) == 0)
+    			if (cursorVideo.getString(colBucketId).compareTo(bucketID) == 0)
     			{
-    				int idVideo = cursorVideo.getInt(is);
+    				int idVideo = cursorVideo.getInt(colId);
     				sUriList += Uri.withAppendedPath(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Integer.toString(idVideo)).toString() + "|";
     			}
     	}
