@@ -349,8 +349,7 @@ public final class LJCustomGallery extends Activity
 				if (viewholder.viewImage.getDrawable() == null || viewholder.id != index || viewholder.iDataSetId != iDataSetId || viewholder.bucketID == null || viewholder.bucketID.compareTo(bucketID) != 0)
 				{
 					// Request thumbnail
-					int res = R.drawable.gallery_placeholder;
-					viewholder.viewImage.setImageResource(res);
+					viewholder.viewImage.setImageResource(R.drawable.gallery_placeholder);
 					viewholder.bmpThumbnail = null;
 					addToQueue(index, bucketID);
 				}
@@ -538,8 +537,7 @@ public final class LJCustomGallery extends Activity
 						// requested again while it stays in the cache.
 						if (thumb == null || thumb.bitmap == null)
 			    		{
-				    		int res = R.drawable.gallery_no_thumbnail;
-				    		Bitmap bmp = ((BitmapDrawable) getResources().getDrawable(res)).getBitmap();
+				    		Bitmap bmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.gallery_no_thumbnail)).getBitmap();
 				    		if (thumb != null)
 				    			thumb = new ThumbnailData(bmp, request, thumb.bVideo, thumb.fileName);
 				    		else
@@ -772,8 +770,7 @@ public final class LJCustomGallery extends Activity
     {
         super.onCreate(savedInstanceState);
         
-        Intent i = getIntent();
-        iContentType = i.getIntExtra("com.midadex.library.LJCustomGallery.Type", TYPE_DEFAULT);
+        iContentType = getIntent().getIntExtra("com.midadex.library.LJCustomGallery.Type", TYPE_DEFAULT);
 
         setContentView(R.layout.gallery);
         
@@ -782,10 +779,10 @@ public final class LJCustomGallery extends Activity
         if (bmpVideo == null)
         	bmpVideo = ((BitmapDrawable) getResources().getDrawable(R.drawable.gallery_video_thumb)).getBitmap();
          
-        GridView gridview = (GridView) findViewById(R.id.galleryImageGrid);
+        GridView gridview = findViewById(R.id.galleryImageGrid);
         gridview.setAdapter(imageAdapter = new ImageAdapter());
    
-        Button btn = (Button) findViewById(R.id.galleryRescanBtn);
+        Button btn = findViewById(R.id.galleryRescanBtn);
         btn.setOnClickListener(new OnClickListener()
         {
 			public void onClick(View view)
@@ -794,7 +791,7 @@ public final class LJCustomGallery extends Activity
 			}
 		});
         
-        btn = (Button) findViewById(R.id.gallerySelectBtn);
+        btn = findViewById(R.id.gallerySelectBtn);
         btn.setOnClickListener(new OnClickListener()
         {
 			public void onClick(View view)
@@ -818,7 +815,7 @@ public final class LJCustomGallery extends Activity
 			}
 		});
 
-        btn = (Button) findViewById(R.id.galleryCancelBtn);
+        btn = findViewById(R.id.galleryCancelBtn);
         btn.setOnClickListener(new OnClickListener()
         {
 			public void onClick(View view)
@@ -889,7 +886,7 @@ public final class LJCustomGallery extends Activity
     	{
     		fileName = c.getString(col);
     		// Store paths are recorded so initUserVideo can skip files the store already lists.
-    		files.put(fileName, new Boolean(true));
+    		files.put(fileName, Boolean.TRUE);
 
     		id = c.getString(colId);
     		// The first item of a bucket supplies its display name; later ones only raise the
@@ -1098,9 +1095,9 @@ public final class LJCustomGallery extends Activity
             	viewholder = new ViewHolder();
             	v = mInflater.inflate(R.layout.gallery_item, null);
             	
-            	viewholder.viewImage = (ImageView) v.findViewById(R.id.galleryThumbImage);
-            	viewholder.check = (CheckBox) v.findViewById(R.id.galleryItemCheckBox);
-            	viewholder.textView = (TextView) v.findViewById(R.id.galleryItemTextView);
+            	viewholder.viewImage = v.findViewById(R.id.galleryThumbImage);
+            	viewholder.check = v.findViewById(R.id.galleryItemCheckBox);
+            	viewholder.textView = v.findViewById(R.id.galleryItemTextView);
             	viewholder.gestureListener = gestureListener; 
 
             	v.setTag(viewholder);
